@@ -1,7 +1,6 @@
 package com.baidu.driver4j.bns;
 
 import com.baidu.driver4j.bns.BNSException.ErrorCode;
-import com.baidu.driver4j.bns.http.SimpleHttpRequestExecutor;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -29,7 +28,6 @@ public class BNSProxy extends BNSQueryProxy {
 		this.authKey = authKey;
 	}
 	
-	protected SimpleHttpRequestExecutor simpleHttpRequestExecutor = new SimpleHttpRequestExecutor();
 	
 	public static BNSProxy proxy(String bnsServerUrl, String authKey) {
 		return new BNSProxy(bnsServerUrl, authKey);

@@ -283,6 +283,15 @@ public class BNSCallbackProxy implements Runnable {
         this.instanceQuery = instanceQuery;
     }
     
+    /**
+     * 设置BNS查询代理，轮询时通过它查询实例
+     * 
+     * @param bnsQueryAgentProxy
+     */
+    public void setBnsQueryAgentProxy(BNSQueryAgentProxy bnsQueryAgentProxy) {
+        this.instanceQuery = bnsQueryAgentProxy;
+    }
+
     protected Map<String, BNSCallback> getCallbackMapping(){
         return new HashMap<String, BNSCallback>(callbackMapping);    
     }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -222,6 +223,28 @@ public class BNSQueryProxy implements InstanceQuery{
         return instances;
     }
 
+
+    /**
+     * 查询指定状态的服务实例列表
+     * @param serviceName 服务名
+     * @param statuses 需要的实例状态
+     * @return List<Instance> 状态为其中之一的服务实例列表
+     * @throws BNSException
+     */
+    public List<Instance> getInstances(String serviceName, int[] statuses) throws BNSException {
+        List<Instance> instances = getInstances(serviceName);
+        if(instances == null) {
+            return null;
+        }
+        Iterator<Instance> iter = instances.iterator();
+        while(iter.hasNext()) {
+            int status = iter.next().getStatus();
+            if(!IntStream.of(statuses).anyMatch(s -> s == status)) {
+                iter.remove();
+            }
+        }
+        return instances;
+    }
 
     /**
      * 查询真实对应service name
