@@ -6,6 +6,8 @@
  */
 package com.baidu.driver4j.bns;
 
+import java.util.Objects;
+
 public class Service {
 
     /**
@@ -303,5 +305,64 @@ public class Service {
         builder.append(joiner).append("groupNames=");
         builder.append(StringUtils.trimToEmpty(groupNames));
         return builder.toString();
+    }
+
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + ((parentPath == null) ? 0 : parentPath.hashCode());
+        result = prime * result + ((serviceName == null) ? 0 : serviceName.hashCode());
+        result = prime * result + ((nodePath == null) ? 0 : nodePath.hashCode());
+        result = prime * result + ((runUser == null) ? 0 : runUser.hashCode());
+        result = prime * result + ((serviceConf == null) ? 0 : serviceConf.hashCode());
+        result = prime * result + (matrixSu ? 1231 : 1237);
+        result = prime * result + ((port == null) ? 0 : port.hashCode());
+        result = prime * result + ((qosinfo == null) ? 0 : qosinfo.hashCode());
+        result = prime * result + (qosopen ? 1231 : 1237);
+        result = prime * result + ((gianoSUser == null) ? 0 : gianoSUser.hashCode());
+        result = prime * result + ((instDefaultTag == null) ? 0 : instDefaultTag.hashCode());
+        result = prime * result + ((healthCheckType == null) ? 0 : healthCheckType.hashCode());
+        result = prime * result + suType;
+        result = prime * result + ((confIsJson == null) ? 0 : confIsJson.hashCode());
+        result = prime * result + ((flowCtlConf == null) ? 0 : flowCtlConf.hashCode());
+        result = prime * result + ((tagSelector == null) ? 0 : tagSelector.hashCode());
+        result = prime * result + ((aliases == null) ? 0 : aliases.hashCode());
+        result = prime * result + ((suId == null) ? 0 : suId.hashCode());
+        result = prime * result + ((groupNames == null) ? 0 : groupNames.hashCode());
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null) {
+            return false;
+        }
+        if (getClass() != obj.getClass()) {
+            return false;
+        }
+        Service other = (Service) obj;
+        return Objects.equals(parentPath, other.parentPath)
+                && Objects.equals(serviceName, other.serviceName)
+                && Objects.equals(nodePath, other.nodePath)
+                && Objects.equals(runUser, other.runUser)
+                && Objects.equals(serviceConf, other.serviceConf)
+                && matrixSu == other.matrixSu
+                && Objects.equals(port, other.port)
+                && Objects.equals(qosinfo, other.qosinfo)
+                && qosopen == other.qosopen
+                && Objects.equals(gianoSUser, other.gianoSUser)
+                && Objects.equals(instDefaultTag, other.instDefaultTag)
+                && Objects.equals(healthCheckType, other.healthCheckType)
+                && suType == other.suType
+                && Objects.equals(confIsJson, other.confIsJson)
+                && Objects.equals(flowCtlConf, other.flowCtlConf)
+                && Objects.equals(tagSelector, other.tagSelector)
+                && Objects.equals(aliases, other.aliases)
+                && Objects.equals(suId, other.suId)
+                && Objects.equals(groupNames, other.groupNames);
     }
 }

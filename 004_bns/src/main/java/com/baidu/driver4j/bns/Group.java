@@ -1,6 +1,7 @@
 package com.baidu.driver4j.bns;
 
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -182,5 +183,42 @@ public class Group {
         return thresholdPercent;
     }
 
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + ((groupName == null) ? 0 : groupName.hashCode());
+        result = prime * result + ((nodePath == null) ? 0 : nodePath.hashCode());
+        result = prime * result + ((serivceNameList == null) ? 0 : serivceNameList.hashCode());
+        result = prime * result + ((serviceNames == null) ? 0 : serviceNames.hashCode());
+        result = prime * result + threshold;
+        result = prime * result + thresholdPercent;
+        result = prime * result + ((groupConf == null) ? 0 : groupConf.hashCode());
+        result = prime * result + (confIsJsonType ? 1231 : 1237);
+        result = prime * result + (constrainGroup ? 1231 : 1237);
+        return result;
+    }
 
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null) {
+            return false;
+        }
+        if (getClass() != obj.getClass()) {
+            return false;
+        }
+        Group other = (Group) obj;
+        return Objects.equals(groupName, other.groupName)
+                && Objects.equals(nodePath, other.nodePath)
+                && Objects.equals(serivceNameList, other.serivceNameList)
+                && Objects.equals(serviceNames, other.serviceNames)
+                && threshold == other.threshold
+                && thresholdPercent == other.thresholdPercent
+                && Objects.equals(groupConf, other.groupConf)
+                && confIsJsonType == other.confIsJsonType
+                && constrainGroup == other.constrainGroup;
+    }
 }
