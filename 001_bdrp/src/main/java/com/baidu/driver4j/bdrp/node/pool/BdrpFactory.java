@@ -56,9 +56,13 @@ public class BdrpFactory implements PooledObjectFactory<Jedis> {
             try {
                 jedis.quit();
             } catch (Exception e) {
-                // the connection is closed below anyway
+                // the server may be gone; the socket is closed below
             }
-            jedis.disconnect();
+            try {
+                jedis.disconnect();
+            } catch (Exception e) {
+                // a broken connection has nothing left to close
+            }
         }
     }
 
