@@ -37,6 +37,10 @@ public class RedisServer implements AutoCloseable {
         process.waitFor();
     }
 
+    public int getPort() {
+        return port;
+    }
+
     public String node() {
         return "127.0.0.1:" + port;
     }

@@ -105,12 +105,13 @@ public class BdrpBnsGroup {
 				List<Instance> originInstanceList = this.serviceInstances.get(serviceInstanceEntry.getKey());
 				if (needUpdateInstance(serviceInstanceEntry.getKey(), originInstanceList, serviceInstanceEntry.getValue())) {					
 					tmpServiceInstanceMap.put(serviceInstanceEntry.getKey(), serviceInstanceEntry.getValue());
+				} else {
+					tmpServiceInstanceMap.put(serviceInstanceEntry.getKey(), originInstanceList);
 				}
 			}
 		}
-		// Services not in the group, or whose shrink is still unverified, are absent from the
-		// replacement map, so an unverified shrink drops that service from the cache for this
-		// round rather than keeping the old list.
+		// Services not in the group are absent from the replacement map; a service whose shrink
+		// is still unverified keeps its old list.
 		this.serviceInstances = tmpServiceInstanceMap;
 	}
 	
@@ -142,11 +143,12 @@ public class BdrpBnsGroup {
 				if (verificationInstancePair == null || !objectEquals(verificationInstancePair.getValue(), newInstanceList) 
 						|| System.currentTimeMillis() - verificationInstancePair.getKey() < VERIFICATION_TIME) {
 					needUpdateInstance = false;				
-					// The timestamp is rewritten on every held-back call, so with refreshes more
-					// frequent than VERIFICATION_TIME the elapsed time is measured from the
-					// previous call.
-					this.verificationServiceInstances.put(serviceName, 
-							new AbstractMap.SimpleEntry<Long, List<Instance>>(System.currentTimeMillis(), newInstanceList));
+					// The wait starts when a new list is first seen; the same list seen again keeps
+					// its timestamp.
+					if (verificationInstancePair == null || !objectEquals(verificationInstancePair.getValue(), newInstanceList)) {
+						this.verificationServiceInstances.put(serviceName, 
+								new AbstractMap.SimpleEntry<Long, List<Instance>>(System.currentTimeMillis(), newInstanceList));
+					}
 				}
 			}
 			if (needUpdateInstance) {
