@@ -20,17 +20,16 @@ public class BnsGroupSupportsNodeManager extends BnsSupportsNodeManager {
 
     @Override
     public void init() {
+        // Created before super.init(), which reads the initial instances through it.
+        bnsGroupInstanceQuery = GroupIDCInstanceQuery.proxy(bnsServer, idc);
+        bnsGroupInstanceQuery.setConnectTimeout(bnsConnectTimeout);
+        bnsGroupInstanceQuery.setReadTimeout(bnsReadTimeout);
         super.init();
         bnsGroupConfUpdater = new BnsGroupConfUpdater(this);
         bnsGroupConfUpdater.start();
     }
 
-    public synchronized GroupIDCInstanceQuery getBnsGroupInstanceQuery() {
-        if (bnsGroupInstanceQuery == null) {
-            bnsGroupInstanceQuery = GroupIDCInstanceQuery.proxy(bnsServer, idc);
-            bnsGroupInstanceQuery.setConnectTimeout(bnsConnectTimeout);
-            bnsGroupInstanceQuery.setReadTimeout(bnsReadTimeout);
-        }
+    public GroupIDCInstanceQuery getBnsGroupInstanceQuery() {
         return bnsGroupInstanceQuery;
     }
 
