@@ -216,14 +216,14 @@ public class BNSCallbackProxy implements Runnable {
 				
 				try{
 					List<Instance> instanceByService = instanceQuery.queryInstances(serviceName);
-					// Keyed by each instance's getServiceName(). Change detection compares these
-					// maps, while the callback receives the full list.
+					// Keyed by each instance's host name, instance id and port. Change detection
+					// compares these maps, while the callback receives the full list.
 					Map<String, Instance> queryedInstance = new HashMap<String, Instance>();
 					if(instanceByService == null){
 						instanceByService = new ArrayList<Instance>();
 					}else{
 						for(Instance instance : instanceByService){
-							queryedInstance.put(instance.getServiceName(), instance);
+							queryedInstance.put(instance.getHostName() + ":" + instance.getInstanceId() + ":" + instance.getPort(), instance);
 						}
 					}
 					if(!queryedInstance.equals(cachedInstances)){

@@ -143,6 +143,8 @@ class CallbackProxyTest {
             assertNull(none(calls));
             admin.addInstance("watch.instances", instance("127.0.0.2"));
             assertEquals(2, next(calls).size());
+            admin.removeInstance("watch.instances", "127.0.0.1");
+            assertEquals("127.0.0.2", next(calls).get(0).getHostName());
         } finally {
             proxy.stop();
         }
