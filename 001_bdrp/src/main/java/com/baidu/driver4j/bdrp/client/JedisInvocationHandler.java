@@ -5,6 +5,7 @@ import com.baidu.driver4j.bdrp.node.BdrpUtils;
 import com.baidu.driver4j.bdrp.node.NodeManager;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.slf4j.Logger;
@@ -38,7 +39,7 @@ public class JedisInvocationHandler implements InvocationHandler {
         Throwable throwable = null;
         for (int i = 0; i < maxInvokeCount; i++) {
             // The error is cleared on each pass, so a success after earlier failures returns
-            // normally. Only the last attempt's failure is rethrown.
+            // normally. Only the last attempt's failure, the Redis call's own exception, is rethrown.
             throwable = null;
             Jedis jedis = null;
             BdrpNode node = nodeManager.getNode();
@@ -56,7 +57,7 @@ public class JedisInvocationHandler implements InvocationHandler {
                 // selects a node.
                 nodeManager.refreshDisabledNodes();
                 logger.error("Exception occurred while invoking Jedis operation: " + method.getName(), t);
-                throwable = t;
+                throwable = t instanceof InvocationTargetException ? ((InvocationTargetException) t).getTargetException() : t;
             }
         }
         if (throwable != null) {

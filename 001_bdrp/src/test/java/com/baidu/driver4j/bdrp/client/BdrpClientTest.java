@@ -1,6 +1,7 @@
 package com.baidu.driver4j.bdrp.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.baidu.driver4j.bdrp.RedisServer;
 import com.baidu.driver4j.bdrp.node.NodeManager;
@@ -14,6 +15,7 @@ import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.context.support.GenericApplicationContext;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 class BdrpClientTest {
 
@@ -51,6 +53,10 @@ class BdrpClientTest {
                 assertEquals("value", client.get("key"));
             }
             assertEquals(Collections.singleton(first.node()), manager.getAvailableNodes().keySet());
+
+            manager.setRetryCountOnError(0);
+            first.stop();
+            assertThrows(JedisConnectionException.class, () -> client.get("key"));
         }
     }
 }
