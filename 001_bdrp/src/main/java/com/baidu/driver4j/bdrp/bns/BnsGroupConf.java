@@ -1,5 +1,7 @@
 package com.baidu.driver4j.bdrp.bns;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -12,6 +14,7 @@ public class BnsGroupConf {
 	private Integer serviceRtimeout;
 	private Integer serviceWtimeout;
 	private Integer serviceRetry;
+	@JsonProperty("idc_map")
 	private Map<String, IdcMapInfo> idcMap;
 
 	/**

@@ -98,7 +98,7 @@ class BnsSupportsNodeManagerTest {
             group.addServiceName("grp." + idc);
         }
         group.setConf("{\"services\":{\"grp\":{\"superStrategy\":{\"Balance\":\"RoundRobin\"},"
-                + "\"serviceRtimeout\":300,\"serviceWtimeout\":500,\"serviceRetry\":2,\"idcMap\":{"
+                + "\"serviceRtimeout\":300,\"serviceWtimeout\":500,\"serviceRetry\":2,\"idc_map\":{"
                 + "\"bj\":{\"prefer\":[\"bj\"],\"backup\":[\"sh\"]},\"tj\":{\"prefer\":[\"tj\"],\"backup\":[\"sh\"]},"
                 + "\"default\":{\"prefer\":[\"gz\"]}}}}}");
         admin.createServiceGroup(group);
