@@ -67,8 +67,11 @@ public class BnsSupportsNodeManager extends NodeManager {
             bnsCallbackProxy.register(nodeBnsCallback);
         }
         // The parent's init runs last, so health checking and pool creation see the BNS-derived
-        // node list.
-        super.init();
+        // node list. It holds the lock that the callback's refresh takes, so the callback's first
+        // pass does not add nodes to the map at the same time.
+        synchronized (this) {
+            super.init();
+        }
     }
 
     protected BNSCallbackProxy createBNSCallbackProxy() {
