@@ -78,9 +78,10 @@ public class JedisInvocationHandler implements InvocationHandler {
             // This builds the same "host:port" key that NodeManager uses for its node map.
             String nodeName = jedis.getClient().getHost() + ":" + jedis.getClient().getPort();
             BdrpNode node = nodeManager.getNode(nodeName);
-            // If no managed node has this key, the connection goes back to no pool, and the call
-            // still reports "OK".
+            // If no managed node has this key, the connection is closed, and the call still
+            // reports "OK".
             if (node == null) {
+                jedis.close();
                 return "OK";
             }
             if (BdrpUtils.validateJedis(jedis)) {

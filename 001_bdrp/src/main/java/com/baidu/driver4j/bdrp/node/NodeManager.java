@@ -180,7 +180,7 @@ public class NodeManager extends GenericObjectPoolConfig implements Initializing
 
     private void refreshNode(String node, boolean force) {
         // An existing entry is kept as it is unless force is set, in which case a new node and
-        // pool replace it.
+        // pool replace it and the old pool is destroyed.
         if (nodeMap.containsKey(node) && !force) return;
 
         String[] nodeInfo = splitString(node, ":");
@@ -201,7 +201,10 @@ public class NodeManager extends GenericObjectPoolConfig implements Initializing
             return;
         }
 
-        nodeMap.put(node, new BdrpNode(node, healthCriteria, new BdrpPool(this, host, port, timeout)));
+        BdrpNode oldNode = nodeMap.put(node, new BdrpNode(node, healthCriteria, new BdrpPool(this, host, port, timeout)));
+        if (oldNode != null) {
+            oldNode.destroy();
+        }
     }
 
     private String[] splitString(String str, String splitter) {

@@ -2,7 +2,9 @@ package com.baidu.driver4j.bdrp.node;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.baidu.driver4j.bdrp.RedisServer;
@@ -14,6 +16,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisException;
 
 class NodeManagerTest {
 
@@ -32,6 +35,11 @@ class NodeManagerTest {
                 BdrpNode node = manager.getNode();
                 assertNotEquals(node, manager.getNode());
                 assertEquals(node, manager.getNode());
+
+                BdrpNode old = manager.getNode(first.node());
+                manager.refeshNodes(null, true);
+                assertNotSame(old, manager.getNode(first.node()));
+                assertThrows(JedisException.class, old::getJedis);
 
                 manager.refreshNodes(first.node() + ";127.0.0.1:1");
                 assertEquals(set(first.node(), "127.0.0.1:1"), manager.getNodeMap().keySet());

@@ -42,9 +42,8 @@ public class HealthStatus {
     public boolean refreshFailureCount() {
         long currentTimeStamp = System.currentTimeMillis();
         long duration = currentTimeStamp - lastRefreshTimeStamp;
-        // Resets only when no more than one period has passed since the last reset; once the gap
-        // exceeds the period it returns false and never resets again.
-        if (healthCriteria.getTimeUnit().toMillis(healthCriteria.getPeriod()) >= duration) {
+        // Resets once at least one period has passed since the last reset; sooner it returns false.
+        if (healthCriteria.getTimeUnit().toMillis(healthCriteria.getPeriod()) <= duration) {
             continuousFailureCount = 0;
             lastRefreshTimeStamp = currentTimeStamp;
             return true;

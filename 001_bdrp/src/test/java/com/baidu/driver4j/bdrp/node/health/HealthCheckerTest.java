@@ -1,6 +1,8 @@
 package com.baidu.driver4j.bdrp.node.health;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.baidu.driver4j.bdrp.RedisServer;
 import com.baidu.driver4j.bdrp.node.NodeManager;
@@ -32,6 +34,20 @@ class HealthCheckerTest {
                 manager.destroy();
             }
         }
+    }
+
+    @Test
+    void resetsFailureCountOncePeriodHasPassed() throws Exception {
+        HealthCriteria criteria = new HealthCriteria();
+        criteria.setPeriod(200);
+        criteria.setTimeUnit(TimeUnit.MILLISECONDS);
+        criteria.setDisableThreshold(1);
+        HealthStatus status = new HealthStatus(criteria);
+        status.recordFailure();
+        assertFalse(status.refreshFailureCount());
+        Thread.sleep(300);
+        assertTrue(status.refreshFailureCount());
+        assertTrue(status.isHealth());
     }
 
     static void awaitAvailable(NodeManager manager, Set<String> nodes) throws InterruptedException {
