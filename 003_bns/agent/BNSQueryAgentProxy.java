@@ -287,7 +287,10 @@ public class BNSQueryAgentProxy {
         		}
         		bytesRet = doRequest(REMOTE_NAMED_ADDR, REMOTE_NAMED_PORT, requestBodyBytes, MSG_TYPE_AUTH_REQ, MSG_TYPE_AUTH_RESP, eachTimeout);
         	}catch (BNSException e1) {
-        		throw new BNSException(ErrorCode.BNS_INTERACT_TIMEOUT_ERROR,"A error found '"+e1.getMessage()+" '  then cause time out of " +timeoutMs  +" ms");
+        		if(System.currentTimeMillis()>expiredTime){
+        			throw new BNSException(ErrorCode.BNS_INTERACT_TIMEOUT_ERROR,"A error found '"+e1.getMessage()+" '  then cause time out of " +timeoutMs  +" ms");
+        		}
+        		throw e1;
 			}
         }
         
@@ -324,8 +327,6 @@ public class BNSQueryAgentProxy {
 		if(StringUtils.isEmpty(serviceName)){
 			throw new BNSException(ErrorCode.BNS_INPUT_ERROR_PARAM,"serivce name is blank.");
 		}
-		// The local attempt below is given the full timeoutMs, not eachTimeout. A slow local agent
-		// can therefore use up the whole budget, and then the deadline check stops the fallback.
 		int timeout = timeoutMs < MIN_TIME_OUT ? MIN_TIME_OUT : timeoutMs;
 		//first time local, second time remote, third http
 		int eachTimeout = timeout/3;
@@ -341,7 +342,7 @@ public class BNSQueryAgentProxy {
         	if(LOGGER.isDebugEnabled()){
         		LOGGER.debug("Try to getInstanceByService by local agent");
         	}
-        	bytesRet = doRequest(getLocalNamedAddress(), LOCAL_NAMED_PORT, requestBodyBytes, MSG_TYPE_CONF_REQ, MSG_TYPE_CONF_RESP, timeoutMs);
+        	bytesRet = doRequest(getLocalNamedAddress(), LOCAL_NAMED_PORT, requestBodyBytes, MSG_TYPE_CONF_REQ, MSG_TYPE_CONF_RESP, eachTimeout);
         } catch (BNSException e) {
         	if(System.currentTimeMillis()>expiredTime){
         		throw new BNSException(ErrorCode.BNS_INTERACT_TIMEOUT_ERROR,"A error found '"+e.getMessage()+" '  then cause time out of " +timeoutMs  +" ms");
@@ -505,13 +506,12 @@ public class BNSQueryAgentProxy {
 	}
 	
 	/**
-	 * Reads one framed reply: a 20-byte head, then exactly body_len bytes. The head is read with a
-	 * single read call, so a head split across TCP segments fails here even though the peer sent
-	 * it whole.
+	 * Reads one framed reply: a 20-byte head, then exactly body_len bytes. The head is read until
+	 * all 20 bytes arrive or the stream ends.
 	 */
 	protected byte[] readBNSMsg(InputStream is, short expectResponseType) throws IOException{
 		byte[] respHeadByte = new byte[20];
-		int readCount = is.read(respHeadByte, 0, 20);
+		int readCount = is.readNBytes(respHeadByte, 0, 20);
 		if (readCount != 20) {
 			throw new BNSException(ErrorCode.BNS_TALK_TO_AGENT_ERROR,
 					"Bad BNSHead, not enough head len, got"+ readCount);
