@@ -257,9 +257,9 @@ public class BNSQueryAgentProxy implements InstanceQuery {
         throws IOException {
         // read bnsHead
         byte[] respHeadByte = new byte[20];
-        // The response head is a fixed 20 bytes, and anything other than a full 20-byte read is
-        // rejected.
-        int readCount = is.read(respHeadByte, 0, 20);
+        // The response head is a fixed 20 bytes, read until all arrive; a stream that ends
+        // sooner is rejected.
+        int readCount = is.readNBytes(respHeadByte, 0, 20);
         if (readCount != 20) {
             throw new BNSException(
                 BNSException.ErrorCode.BNS_TALK_TO_AGENT_ERROR,
