@@ -38,7 +38,7 @@ public class BNSCallbackProxy implements Runnable {
     private final Map<String, BNSCallback> callbackMapping = new ConcurrentHashMap<String, BNSCallback>();
 
     //本地实例缓存
-    private final Map<String, Map<String, Instance>> localInstancesCache = new HashMap<String, Map<String, Instance>>();
+    private final Map<String, Map<String, Instance>> localInstancesCache = new ConcurrentHashMap<String, Map<String, Instance>>();
 
     /**
      * Stays null until start(). checkStart() treats null as "not started".
@@ -54,7 +54,7 @@ public class BNSCallbackProxy implements Runnable {
     private InstanceQuery instanceQuery;
 
     //是否关闭
-    private transient boolean closed = false;
+    private transient volatile boolean closed = false;
 
     /**
      * 注册回调方法
@@ -75,7 +75,7 @@ public class BNSCallbackProxy implements Runnable {
             // With overrideExist false, a name that is already mapped throws. Names earlier in the
             // same list stay registered.
             if(callbackMapping.containsKey(serviceName) && !overrideExist){
-                throw new BNSException(BNSException.ErrorCode.BNS_INTERACT_TIMEOUT_ERROR, "service name '" + serviceName + "' to register already exist");
+                throw new BNSException(BNSException.ErrorCode.BNS_INPUT_ERROR_PARAM, "service name '" + serviceName + "' to register already exist");
             }
             LOGGER.info("Register callback for service name:'" + serviceName + "'");
             callbackMapping.put(serviceName, bnsCallback);
@@ -183,8 +183,8 @@ public class BNSCallbackProxy implements Runnable {
     	 // Set before shutdown so the loop ends after its current pass. shutdown() does not
     	 // interrupt the sleeping thread.
     	 closed = true;
-    	 unRegisterAll();
          if(executor != null){
+             unRegisterAll();
              executor.shutdown();
          }
     }
@@ -238,7 +238,7 @@ public class BNSCallbackProxy implements Runnable {
 						}
 					}
 				}catch (Exception e){
-					LOGGER.debug(e.getMessage(), e.getCause());
+					LOGGER.warn(e.getMessage(), e);
 				}
 			}
 			//计算还需要睡眠的时间

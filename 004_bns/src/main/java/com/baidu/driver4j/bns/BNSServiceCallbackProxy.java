@@ -1,5 +1,6 @@
 package com.baidu.driver4j.bns;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -30,15 +31,16 @@ public class BNSServiceCallbackProxy implements Runnable {
     // (service, 回调对象)
     private final Map<String, BNSServiceCallback> callbackMapping = new ConcurrentHashMap<String, BNSServiceCallback>();
     /**
-     * Plain HashMap, written by the polling thread and also cleared or trimmed by unRegister and
-     * unRegisterAll from caller threads without a lock.
+     * Written by the polling thread and also cleared or trimmed by unRegister and unRegisterAll
+     * from caller threads, so it is synchronized; it holds null values, which ConcurrentHashMap
+     * would refuse.
      */
-    private final Map<String, Service> localServicesCache = new HashMap<String, Service>();
+    private final Map<String, Service> localServicesCache = Collections.synchronizedMap(new HashMap<String, Service>());
     private ExecutorService executor;
     private static final int DEFAULT_READ_TIME = 5000;
     private static final int DEFAULT_CONN_TIMEOUT = 1000;
     private BNSQueryProxy bnsQueryProxy;
-    private transient boolean closed = false;
+    private transient volatile boolean closed = false;
 
     /**
      * 注册服务变化回调函数，以便于在程序中可以随时更改服务节点列表依赖的属性
@@ -62,7 +64,7 @@ public class BNSServiceCallbackProxy implements Runnable {
             // With overrideExist true, the default, a later registration silently replaces the
             // earlier callback for the same name.
             if (callbackMapping.containsKey(serviceName) && !overrideExist) {
-                throw new BNSException(BNSException.ErrorCode.BNS_INTERACT_TIMEOUT_ERROR,
+                throw new BNSException(BNSException.ErrorCode.BNS_INPUT_ERROR_PARAM,
                         "service name '" + serviceName + "' to register already exist");
             }
             LOGGER.info("Register callback for service name:'" + serviceName + "'");
@@ -78,7 +80,7 @@ public class BNSServiceCallbackProxy implements Runnable {
     /**
      * 取消注册回调
      */
-    public void unRegister(BNSCallback bnsCallback) {
+    public void unRegister(BNSServiceCallback bnsCallback) {
     	checkStart();
         if (bnsCallback == null) {
             return;
@@ -145,8 +147,8 @@ public class BNSServiceCallbackProxy implements Runnable {
         // Set before unRegisterAll so the polling loop stops at its next check; the current pass
         // still finishes over its snapshot.
         this.closed=true;
-        unRegisterAll();
         if (executor != null) {
+            unRegisterAll();
             executor.shutdown();
         }
     }
@@ -203,7 +205,7 @@ public class BNSServiceCallbackProxy implements Runnable {
                     // keeps the old value and the same change is delivered again next pass.
                     localServicesCache.put(serviceName, service);
                 } catch (Exception e) {
-                    LOGGER.debug(e.getMessage(), e.getCause());
+                    LOGGER.warn(e.getMessage(), e);
                 }
             }
             // Elapsed time of this pass. With interval 1000 and a 300 ms pass, the thread sleeps

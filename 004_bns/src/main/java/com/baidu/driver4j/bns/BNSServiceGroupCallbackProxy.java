@@ -1,5 +1,6 @@
 package com.baidu.driver4j.bns;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -19,15 +20,16 @@ public class BNSServiceGroupCallbackProxy implements Runnable {
     // (service group, 回调对象)
     private final Map<String, BNSServiceGroupCallback> callbackMapping = new ConcurrentHashMap<String, BNSServiceGroupCallback>();
     /**
-     * Plain HashMap, written by the polling thread and also cleared or trimmed by unRegister and
-     * unRegisterAll from caller threads without a lock.
+     * Written by the polling thread and also cleared or trimmed by unRegister and unRegisterAll
+     * from caller threads, so it is synchronized; it holds null values, which ConcurrentHashMap
+     * would refuse.
      */
-    private final Map<String, Group> localServiceGroupsCache = new HashMap<String, Group>();
+    private final Map<String, Group> localServiceGroupsCache = Collections.synchronizedMap(new HashMap<String, Group>());
     private ExecutorService executor;
     private static final int DEFAULT_READ_TIME = 5000;
     private static final int DEFAULT_CONN_TIMEOUT = 1000;
     private BNSQueryProxy bnsQueryProxy;
-    private transient boolean closed = false;
+    private transient volatile boolean closed = false;
 
     
     /**
@@ -48,7 +50,7 @@ public class BNSServiceGroupCallbackProxy implements Runnable {
             // With overrideExist true, the default, a later registration silently replaces the
             // earlier callback for the group name.
             if (callbackMapping.containsKey(serviceGroupName) && !overrideExist) {
-                throw new BNSException(BNSException.ErrorCode.BNS_INTERACT_TIMEOUT_ERROR,
+                throw new BNSException(BNSException.ErrorCode.BNS_INPUT_ERROR_PARAM,
                         "service group name '" + serviceGroupName + "' to register already exist");
             }
             LOGGER.info("Register callback for service group name:'" + serviceGroupName + "'");
@@ -126,8 +128,8 @@ public class BNSServiceGroupCallbackProxy implements Runnable {
         // Set before unRegisterAll so the polling loop stops at its next check; the current pass
         // still finishes over its snapshot.
         this.closed=true;
-        unRegisterAll();
         if (executor != null) {
+            unRegisterAll();
             executor.shutdown();
         }
     }
@@ -182,7 +184,7 @@ public class BNSServiceGroupCallbackProxy implements Runnable {
                     // retried next pass.
                     localServiceGroupsCache.put(serviceGroupName, serviceGroup);
                 } catch (Exception e) {
-                    LOGGER.debug(e.getMessage(), e.getCause());
+                    LOGGER.warn(e.getMessage(), e);
                 }
             }
             // Elapsed time of the pass. With interval 1000 and an 1100 ms pass, there is no sleep

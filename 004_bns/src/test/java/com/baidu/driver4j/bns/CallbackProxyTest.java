@@ -77,7 +77,7 @@ class CallbackProxyTest {
         BNSServiceCallbackProxy proxy = new BNSServiceCallbackProxy(BNSQueryProxy.proxy(server.getUrl()));
         proxy.setInterval(100);
         proxy.start();
-        proxy.register(new BNSServiceCallback() {
+        BNSServiceCallback callback = new BNSServiceCallback() {
             public List<String> getServiceNames() {
                 return Collections.singletonList("watch.service");
             }
@@ -85,13 +85,18 @@ class CallbackProxyTest {
             public void callback(String serviceName, Service newService) {
                 calls.add(newService);
             }
-        });
+        };
+        proxy.register(callback);
         try {
             assertNotNull(next(calls));
             assertNull(none(calls));
             service.setRunUser("changed");
             admin.updateService(service);
             assertEquals("changed", next(calls).getRunUser());
+            proxy.unRegister(callback);
+            service.setRunUser("unwatched");
+            admin.updateService(service);
+            assertNull(none(calls));
         } finally {
             proxy.stop();
         }
