@@ -142,10 +142,10 @@ public class BNSQueryAgentProxy {
 			int deciding = strategy.deciding(instance);
 			if (deciding < 0) {
 				deciding = 0;
-			} else if (deciding > 100) {
-				deciding = 100;
+			} else if (deciding > SelectionStrategy.SELECTED) {
+				deciding = SelectionStrategy.SELECTED;
 			}
-			if (deciding == 100) {
+			if (deciding == SelectionStrategy.SELECTED) {
 				return instance;
 			}
 			if (deciding > decideValue) {
@@ -510,9 +510,9 @@ public class BNSQueryAgentProxy {
 	 * all 20 bytes arrive or the stream ends.
 	 */
 	protected byte[] readBNSMsg(InputStream is, short expectResponseType) throws IOException{
-		byte[] respHeadByte = new byte[20];
-		int readCount = is.readNBytes(respHeadByte, 0, 20);
-		if (readCount != 20) {
+		byte[] respHeadByte = new byte[BNSHead.HEAD_LEN];
+		int readCount = is.readNBytes(respHeadByte, 0, BNSHead.HEAD_LEN);
+		if (readCount != BNSHead.HEAD_LEN) {
 			throw new BNSException(ErrorCode.BNS_TALK_TO_AGENT_ERROR,
 					"Bad BNSHead, not enough head len, got"+ readCount);
 		}
@@ -522,9 +522,9 @@ public class BNSQueryAgentProxy {
 		// Rejects a head unless its magic number matches, and rejects a body_len that is negative
 		// or above 20971520 (20 × 1024 × 1024). This bounds the allocation below before any body
 		// byte is read.
-		if (null == respHead || respHead.magic_num != (int) 0xFB709394
+		if (null == respHead || respHead.magic_num != BNSHead.MAGIC_NUM
 				|| respHead.body_len < 0
-				|| respHead.body_len > 20971520 /* 20M */) {
+				|| respHead.body_len > BNSHead.MAX_BODY_LEN) {
 			throw new BNSException(ErrorCode.BNS_TALK_TO_AGENT_ERROR,
 					"Bad BNSHead");
 		}

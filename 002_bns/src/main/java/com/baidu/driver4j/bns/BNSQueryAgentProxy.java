@@ -117,24 +117,24 @@ public class BNSQueryAgentProxy implements InstanceQuery {
         Instance ret = null;
         // Starts at -1 while scores are clamped to 0..100, so the first instance is always taken
         // as a candidate.
-        int smallestDecidingValue = -1;
+        int decideValue = -1;
         for (Instance instance : instances) {
             int deciding = strategy.deciding(instance);
             // Clamping keeps every score in 0..100; a strategy returning 150 counts as 100 and
             // ends the search at once.
             if (deciding < 0) {
                 deciding = 0;
-            } else if (deciding > 100) {
-                deciding = 100;
+            } else if (deciding > SelectionStrategy.SELECTED) {
+                deciding = SelectionStrategy.SELECTED;
             }
-            if (deciding == 100) { // 100的是最优的选择, 直接返回
+            if (deciding == SelectionStrategy.SELECTED) { // 100的是最优的选择, 直接返回
                 return instance;
             }
             // Strict comparison keeps the earliest instance among equal best scores, e.g. scores
             // 40, 70, 70 pick the second.
-            if (deciding > smallestDecidingValue) {
+            if (deciding > decideValue) {
                 ret = instance;
-                smallestDecidingValue = deciding;
+                decideValue = deciding;
             }
         }
         return ret;
@@ -256,11 +256,11 @@ public class BNSQueryAgentProxy implements InstanceQuery {
     protected byte[] readBNSMsg(InputStream is, short expectResponseType)
         throws IOException {
         // read bnsHead
-        byte[] respHeadByte = new byte[20];
+        byte[] respHeadByte = new byte[BNSHead.HEAD_LEN];
         // The response head is a fixed 20 bytes, read until all arrive; a stream that ends
         // sooner is rejected.
-        int readCount = is.readNBytes(respHeadByte, 0, 20);
-        if (readCount != 20) {
+        int readCount = is.readNBytes(respHeadByte, 0, BNSHead.HEAD_LEN);
+        if (readCount != BNSHead.HEAD_LEN) {
             throw new BNSException(
                 BNSException.ErrorCode.BNS_TALK_TO_AGENT_ERROR,
                 "Bad BNSHead, not enough head len, got" + readCount);
@@ -268,9 +268,9 @@ public class BNSQueryAgentProxy implements InstanceQuery {
         // 返回值转成bnsHead对象
         BNSHead respHead = BNSHead.fromBytes(respHeadByte);
         // check BNSHead 中的几个内容 magic-num, body-len, type
-        if (respHead == null || respHead.magic_num != 0xFB709394
+        if (respHead == null || respHead.magic_num != BNSHead.MAGIC_NUM
             || respHead.body_len < 0
-            || respHead.body_len > 20 * 1024 * 1024) {
+            || respHead.body_len > BNSHead.MAX_BODY_LEN) {
             // body_len is bounded to 0..20971520 bytes (20 MiB) before it is used to size the body
             // array.
             throw new BNSException(

@@ -242,12 +242,12 @@ public class BNSCallbackProxy implements Runnable {
 				}
 			}
 			//计算还需要睡眠的时间
-			long timeToWait = System.currentTimeMillis() - time;
-			if(timeToWait >= interval){
+			long elapsedTime = System.currentTimeMillis() - time;
+			if(elapsedTime >= interval){
 				continue;
 			}
 			try{
-				Thread.sleep(interval - timeToWait);
+				Thread.sleep(interval - elapsedTime);
 			}catch (Exception e){
 				LOGGER.debug(e.getMessage(), e.getMessage(), e.getCause());
 			}

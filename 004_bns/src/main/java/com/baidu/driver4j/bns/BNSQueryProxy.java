@@ -48,7 +48,7 @@ public class BNSQueryProxy implements InstanceQuery{
     protected int readTimeout;
     
     //服务执行器
-    protected SimpleHttpRequestExecutor simpleHttpRequestExecutor = new SimpleHttpRequestExecutor();;
+    protected SimpleHttpRequestExecutor simpleHttpRequestExecutor = new SimpleHttpRequestExecutor();
 
     /**
      * The operation URLs are fixed here, so changing bnsServerUrl later has no effect. For

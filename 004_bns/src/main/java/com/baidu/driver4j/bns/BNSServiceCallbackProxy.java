@@ -210,14 +210,14 @@ public class BNSServiceCallbackProxy implements Runnable {
             }
             // Elapsed time of this pass. With interval 1000 and a 300 ms pass, the thread sleeps
             // 700 ms, so passes start about every second.
-            long timeToWait = System.currentTimeMillis() - time;
+            long elapsedTime = System.currentTimeMillis() - time;
             // When a pass takes at least the interval, the next pass starts at once with no sleep.
-            if (timeToWait >= this.interval) {
+            if (elapsedTime >= this.interval) {
                 continue;
             }
             // 当前执行停顿逻辑，支持interval间隔
             try {
-                Thread.sleep(this.interval - timeToWait);
+                Thread.sleep(this.interval - elapsedTime);
             }catch (Exception e){
                 LOGGER.debug(e.getMessage(), e.getMessage(), e.getCause());
             }

@@ -189,13 +189,13 @@ public class BNSServiceGroupCallbackProxy implements Runnable {
             }
             // Elapsed time of the pass. With interval 1000 and an 1100 ms pass, there is no sleep
             // and the next pass starts at once.
-            long timeToWait = System.currentTimeMillis() - time;
-            if (timeToWait >= this.interval) {
+            long elapsedTime = System.currentTimeMillis() - time;
+            if (elapsedTime >= this.interval) {
                 continue;
             }
             // 当前执行停顿逻辑，支持interval间隔
             try {
-                Thread.sleep(this.interval - timeToWait);
+                Thread.sleep(this.interval - elapsedTime);
             }catch (Exception e){
                 LOGGER.debug(e.getMessage(), e.getMessage(), e.getCause());
             }

@@ -42,12 +42,12 @@ public class BnsGroupConfUpdater implements Runnable{
 						nodeManager.refeshNodes(null, true);
 					}
 				}
-				// Despite its name this is the time the update took; the sleep subtracts it so
-				// each round starts roughly one interval after the previous one started.
-				long timeToWait = System.currentTimeMillis() - time;
-				if (timeToWait < bnsGroupConfUpdateInterval) {
+				// The time the update took; the sleep subtracts it so each round starts roughly one
+				// interval after the previous one started.
+				long elapsedTime = System.currentTimeMillis() - time;
+				if (elapsedTime < bnsGroupConfUpdateInterval) {
 					try {
-						Thread.sleep(bnsGroupConfUpdateInterval - timeToWait);
+						Thread.sleep(bnsGroupConfUpdateInterval - elapsedTime);
 					} catch (Exception e) {
 						logger.debug(e.getMessage(), e.getMessage(), e.getCause());
 					}

@@ -134,11 +134,11 @@ public class GroupIDCInstanceQuery implements InstanceQuery {
 		// the query instead of returning an empty list.
 		Assert.notNull(bnsGroupConfObj, "没有获取到bdrp的bns group配置信息!");
 		Assert.notNull(bnsGroupConfObj.getIdcMap(), "没有获取到bdrp的bns group配置中idc_map信息!");
-		BnsGroupConf.IdcMapInfo idcMapInfo = (BnsGroupConf.IdcMapInfo) bnsGroupConfObj.getIdcMap().get(idc);
+		BnsGroupConf.IdcMapInfo idcMapInfo = bnsGroupConfObj.getIdcMap().get(idc);
 		if (idcMapInfo == null) {
 			// An IDC without its own mapping uses the "default" entry; if neither exists the
 			// result is null.
-			idcMapInfo = (BnsGroupConf.IdcMapInfo) bnsGroupConfObj.getIdcMap().get(DEFAULT_IDC);
+			idcMapInfo = bnsGroupConfObj.getIdcMap().get(DEFAULT_IDC);
 		}
 		List<Instance> instances = getGroupIdcServices(bdrpBnsGroup, idcMapInfo);
 		if (CollectionUtils.isEmpty(instances)) {
